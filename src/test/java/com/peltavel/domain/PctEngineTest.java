@@ -132,12 +132,12 @@ public class PctEngineTest {
         assertEquals(TaskOptions.RSP_TYPE_ALLEND + ":" + oneshot.received.size() + ":true", oneshot.calls.get(0));
         assertEquals(PageTask.PAGE, oneshot.body());
         assertTrue(oneshot.reported.await(5, TimeUnit.SECONDS));
+        String id = String.valueOf(oneshot.getTaskId());
         long deadline = System.currentTimeMillis() + 5000;
-        while (metrics.size() < 2 && System.currentTimeMillis() < deadline) {
+        while (metrics.stream().noneMatch(m -> id.equals(m.get("id"))) && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }
-        assertEquals(url("/page"), metrics.get(1).get("url"));
-        assertEquals(String.valueOf(oneshot.getTaskId()), metrics.get(1).get("id"));
+        assertTrue(metrics.stream().anyMatch(m -> id.equals(m.get("id")) && url("/page").equals(m.get("url"))));
 
         PageTask rejected = new PageTask(url("/page").substring("http://".length()), true, 5000);
         assertFalse(engine().startTask(rejected));
