@@ -222,14 +222,18 @@ static void deliver(JNIEnv *env, struct request *req, int type, const unsigned c
     (*env)->DeleteLocalRef(env, bytes);
 }
 
-static void put(JNIEnv *env, jobject map, const char *key, long long value) {
-    char number[32];
-    snprintf(number, sizeof(number), "%lld", value);
+static void put(JNIEnv *env, jobject map, const char *key, const char *value) {
     jstring k = (*env)->NewStringUTF(env, key);
-    jstring v = (*env)->NewStringUTF(env, number);
+    jstring v = (*env)->NewStringUTF(env, value);
     (*env)->DeleteLocalRef(env, (*env)->CallObjectMethod(env, map, g_mapPut, k, v));
     (*env)->DeleteLocalRef(env, k);
     (*env)->DeleteLocalRef(env, v);
+}
+
+static void put_number(JNIEnv *env, jobject map, const char *key, long long value) {
+    char number[32];
+    snprintf(number, sizeof(number), "%lld", value);
+    put(env, map, key, number);
 }
 
 /* The figures the stand-in has: bytes each way, speeds in bytes a second, no failures, one channel. */
@@ -240,12 +244,10 @@ static void report(JNIEnv *env, struct request *req, long elapsed, long received
     clear_exception(env);
 
     jobject map = (*env)->NewObject(env, g_hashMap, g_mapInit);
-    put(env, map, "id", req->id);
-    jstring k = (*env)->NewStringUTF(env, "url");
-    jstring v = (*env)->NewStringUTF(env, req->url);
-    (*env)->DeleteLocalRef(env, (*env)->CallObjectMethod(env, map, g_mapPut, k, v));
-    put(env, map, "request_bytes", req->len);
-    put(env, map, "response_bytes", received);
+    put_number(env, map, "id", req->id);
+    put(env, map, "url", req->url);
+    put_number(env, map, "request_bytes", req->len);
+    put_number(env, map, "response_bytes", received);
     jstring name = (*env)->NewStringUTF(env, "request");
     (*env)->CallStaticIntMethod(env, g_torJni, g_onReport, name, map);
     clear_exception(env);
