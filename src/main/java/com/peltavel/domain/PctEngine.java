@@ -274,7 +274,9 @@ public class PctEngine {
         // The task is registered only after the native call returns, so native data for this id
         // can arrive before it is in the map; such data gets -10 in onRequestData.
         this.mTaskMap.put(taskId, task);
-        task.getOriginalUrl().substring(task.getOriginalUrl().indexOf(47, 7));
+        String originalUrl = task.getOriginalUrl();
+        int pathStart = originalUrl.indexOf(47, 7);
+        originalUrl.substring(pathStart < 0 ? originalUrl.length() : pathStart);
         return true;
     }
 

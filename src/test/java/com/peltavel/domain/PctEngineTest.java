@@ -139,6 +139,14 @@ public class PctEngineTest {
         }
         assertTrue(metrics.stream().anyMatch(m -> id.equals(m.get("id")) && url("/page").equals(m.get("url"))));
 
+        PageTask noPath = run(new PageTask(url("/page"), true, 5000) {
+            @Override
+            public String getOriginalUrl() {
+                return url("");
+            }
+        });
+        assertEquals(PageTask.PAGE, noPath.body());
+
         PageTask rejected = new PageTask(url("/page").substring("http://".length()), true, 5000);
         assertFalse(engine().startTask(rejected));
         assertEquals(0, rejected.getTaskId());
