@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.peltavel.domain.log.PctLogger;
 import com.peltavel.domain.task.Task;
+import com.peltavel.domain.task.TaskOptions;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -249,8 +250,8 @@ public class PctEngine {
         Map<String, String> props = task.getProperties();
         String method = "";
         if (props != null) {
-            if (props.get("http_method") != null) {
-                method = props.get("http_method");
+            if (props.get(TaskOptions.OPTION_HTTP_METHOD) != null) {
+                method = props.get(TaskOptions.OPTION_HTTP_METHOD);
             }
         }
         byte[] reqData;
@@ -261,7 +262,7 @@ public class PctEngine {
         }
         // A one-shot response maps to 0 and a streamed response maps to 2 in the native request
         // API.
-        int respType = task.oneshotResponse() ? 0 : 2;
+        int respType = task.oneshotResponse() ? TaskOptions.RSP_TYPE_ALLEND : TaskOptions.RSP_TYPE_PIECE;
         // The timeout is converted from milliseconds to whole seconds with truncation, so 1500 ms
         // becomes 1 and anything under 1000 ms becomes 0.
         long taskId = this.mTorJni.excuteRequest(task.getPctUrl(), reqData, reqData.length, method, respType, (int) (task.executeTimeout() / 1000));
@@ -275,7 +276,7 @@ public class PctEngine {
         // can arrive before it is in the map; such data gets -10 in onRequestData.
         this.mTaskMap.put(taskId, task);
         String originalUrl = task.getOriginalUrl();
-        int pathStart = originalUrl.indexOf(47, 7);
+        int pathStart = originalUrl.indexOf('/', 7);
         originalUrl.substring(pathStart < 0 ? originalUrl.length() : pathStart);
         return true;
     }
@@ -292,13 +293,13 @@ public class PctEngine {
         }
         boolean isFailed = false;
         switch (res_code) {
-            case -1:
+            case TaskOptions.FINISH_FLAG_ERROR:
                 isFailed = true;
                 break;
             // Codes 1 and 2 are both treated as timeouts, which also marks the whole engine as
             // timed out.
-            case 1:
-            case 2:
+            case TaskOptions.FINISH_FLAG_CALL_TIMEOUT:
+            case TaskOptions.FINISH_FLAG_READ_TIMEOUT:
                 this.taskTimeout(task);
                 isFailed = true;
                 break;
@@ -361,10 +362,10 @@ public class PctEngine {
             // (-12).
             Task task = mTaskMap.get(sessionID);
             if (task == null) {
-                return -10;
+                return TaskOptions.ERROR_INVALID_TASK;
             }
             if (task.isCanceled()) {
-                return -12;
+                return TaskOptions.ERROR_TASK_CANCELED;
             }
             int ret = task.onData(event, bytes, status, finish);
             return ret;
