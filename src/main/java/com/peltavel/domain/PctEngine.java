@@ -219,12 +219,10 @@ public class PctEngine {
                         mInitMonitor.notifyAll();
                     }
                 } catch (Exception e) {
-                    boolean looperMissing = looper == null;
-                    boolean handlerMissing = mHandler == null;
                     StringBuilder stringBuilder = new StringBuilder();
                     // Logs 1 for each of the looper and handler that was obtained and 0 for each
                     // that was not.
-                    stringBuilder.append("tor, init core: looper error: ").append(!looperMissing ? 1 : 0).append(", ").append(!handlerMissing ? 1 : 0);
+                    stringBuilder.append("tor, init core: looper error: ").append(looper != null ? 1 : 0).append(", ").append(mHandler != null ? 1 : 0);
                     mTorJni.sendLog(stringBuilder.toString());
                 }
             }
@@ -367,8 +365,7 @@ public class PctEngine {
             if (task.isCanceled()) {
                 return TaskOptions.ERROR_TASK_CANCELED;
             }
-            int ret = task.onData(event, bytes, status, finish);
-            return ret;
+            return task.onData(event, bytes, status, finish);
         }
 
         @Override
@@ -453,8 +450,7 @@ public class PctEngine {
         synchronized (this.mConnectedMonitor) {
             this.mConnected = true;
             // The value stored is the duration since init start, not a timestamp.
-            long waste = SystemClock.elapsedRealtime();
-            this.mPctConnectedTime = waste - this.mPctInitStartTime;
+            this.mPctConnectedTime = SystemClock.elapsedRealtime() - this.mPctInitStartTime;
             this.mConnectedMonitor.notifyAll();
         }
     }
@@ -495,7 +491,6 @@ public class PctEngine {
                 // Without a loop, a spurious wakeup returns early; the flag is reread to report
                 // the actual state.
                 this.mInitMonitor.wait(waitTimeMillis);
-                long wasteTime = SystemClock.elapsedRealtime() - now;
                 return this.hasInitialized;
             } catch (InterruptedException e) {
                 return this.hasInitialized;
@@ -561,7 +556,7 @@ public class PctEngine {
     }
 
     public String getPctHost(String oldurl) {
-        return (String) this.mStrategy.getPctUrlMap().get(oldurl);
+        return this.mStrategy.getPctUrlMap().get(oldurl);
     }
 
     public void onTaskMetric(Map<String, Object> metric) {
