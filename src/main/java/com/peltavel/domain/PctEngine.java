@@ -42,7 +42,7 @@ public class PctEngine {
     private long mPctInitStartTime;
     private long mPctConnectedTime = -1;
     private long mDnsStartTime = -1;
-    private long mConnnectNavigatorStartTime = -1;
+    private long mConnectNavigatorStartTime = -1;
     private long mConnectTrackerStartTime = -1;
     private long mConnectTrackerOKTime = -1;
     private long mConnectSeederOKTime = -1;
@@ -355,7 +355,7 @@ public class PctEngine {
         }
 
         @Override
-        public int onRequestData(long sessionID, int event, byte[] bytes, int status, boolean finish) {
+        public int onRequestData(long sessionID, int event, byte[] bytes, int size, boolean finish) {
             // Negative return codes tell the native side the session is unknown (-10) or cancelled
             // (-12).
             Task task = mTaskMap.get(sessionID);
@@ -365,7 +365,7 @@ public class PctEngine {
             if (task.isCanceled()) {
                 return TaskOptions.ERROR_TASK_CANCELED;
             }
-            return task.onData(event, bytes, status, finish);
+            return task.onData(event, bytes, size, finish);
         }
 
         @Override
@@ -373,7 +373,7 @@ public class PctEngine {
             switch (event) {
                 case 1101:
                     // navigator
-                    mConnnectNavigatorStartTime = SystemClock.elapsedRealtime();
+                    mConnectNavigatorStartTime = SystemClock.elapsedRealtime();
                     break;
                 case 1102:
                     mConnectTrackerStartTime = SystemClock.elapsedRealtime();
