@@ -43,15 +43,15 @@ public class TorJni {
 
 
     /**
-     * When useLibEvent is false, the instance is created but no native library is loaded. In that
+     * When startEngine is false, the instance is created but no native library is loaded. In that
      * case the native methods fail at call time.
      */
-    public static synchronized void initialize(String library, String bikCorePath, boolean useLibEvent) {
+    public static synchronized void initialize(String library, String bikCorePath, boolean startEngine) {
         createTor();
         if (sInstance == null) {
             return;
         }
-        if (useLibEvent) {
+        if (startEngine) {
             sInstance.mPctEngineLib.loadLibraryFromDirectory(library, "torEngine");
         }
     }
@@ -108,27 +108,19 @@ public class TorJni {
                     }
                 }
                 // Each retry calls loadLibrary again with the same name. If that retry fails, the
-                // error propagates and haveLoadLib stays false. stage is only written, never read.
-                int stage = 1;
-
+                // error propagates and haveLoadLib stays false.
                 try {
                     // 通过软件包内部目录加载
 
                     System.loadLibrary(defaultName);
                 } catch (Exception ex) {
-                    stage = 2;
-
                     System.loadLibrary(defaultName);
                 } catch (Error error) {
-                    stage = 3;
-
                     System.loadLibrary(defaultName);
                 }
                 haveLoadLib = true;
                 // "default" marks a load by library name rather than by path.
                 libPath = "default";
-
-                return;
             }
         }
     }
@@ -148,7 +140,7 @@ public class TorJni {
     /**
      * 初始化核心参数
      */
-    public native int initializeCore(String workPath, String userAgent, String releaseId, String[] trackerDomain, String[] seederProxyDomains, String bikCorePath);
+    public native int initializeCore(String workPath, String appKey, String releaseId, String[] trackerDomains, String[] seederProxyDomains, String engineParams);
 
     /**
      * 释放内存
@@ -168,7 +160,7 @@ public class TorJni {
     /**
      * 请求资源
      */
-    public native long excuteRequest(String header, byte[] httpHeader, int httpHeaderLen, String url, int timeoutMs, int uPctFlag);
+    public native long excuteRequest(String url, byte[] requestData, int requestDataLen, String method, int respType, int timeoutSeconds);
 
 
     /**
@@ -203,7 +195,7 @@ public class TorJni {
     /**
      * 设置Socket超时
      */
-    public native int setRequestTimeout(long timeoutMS);
+    public native int setRequestTimeout(long requestId);
 
     /**
      * This returns -1 when no callback is registered. Otherwise it passes back the callback's own
@@ -259,7 +251,6 @@ public class TorJni {
             , int response, int totalChannels, int requestChannels, int responseChannels) {
         if (sCallback != null) {
             sCallback.onTaskReport(requestId, avgDedLoop, requestFailRate, responseDecryptFaildRate, avgRequestSpeed, avgResponseSpeed, request, response, totalChannels, requestChannels, responseChannels);
-            return;
         }
     }
 }
