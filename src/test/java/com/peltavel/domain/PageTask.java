@@ -124,10 +124,10 @@ public class PageTask extends Task {
     }
 
     @Override
-    public int onData(int type, byte[] buf, int bufOffset, boolean isSLA) {
-        calls.add(type + ":" + bufOffset + ":" + isSLA);
+    public int onData(int type, byte[] buf, int bufOffset, boolean finish) {
+        calls.add(type + ":" + bufOffset + ":" + finish);
         received.write(buf, 0, bufOffset);
-        if (isSLA) {
+        if (finish) {
             ended.countDown();
         }
         return bufOffset;

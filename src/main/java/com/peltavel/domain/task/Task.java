@@ -70,7 +70,7 @@ public abstract class Task {
      * @param bufOffset 信息偏移量
      * @return 表示处理的字节数
      */
-    public abstract int onData(int type, byte[] buf, int bufOffset, boolean isSLA);
+    public abstract int onData(int type, byte[] buf, int bufOffset, boolean finish);
 
     public abstract void cancel();
 }
