@@ -24,7 +24,7 @@ public class TorJniTest {
     }
 
     @Test
-    public void job12_getHostByNameFillsTheCallersBuffer() {
+    public void getHostByNameFillsTheCallersBuffer() {
         loadedByDefaultName();
         Rdns rdns = new Rdns();
         byte[] result = new byte[64];
@@ -35,7 +35,7 @@ public class TorJniTest {
     }
 
     @Test
-    public void job13_loadsByDefaultNameWhenThePathFails() {
+    public void loadsByDefaultNameWhenThePathFails() {
         TorJni tor = loadedByDefaultName();
         assertEquals("default", tor.getLibraryDirectory());
         tor.sendLog("tor, test: a line for stderr");
