@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
- * PctEngine's jobs through the engine stand-in, target/libtorEngine.so, in the order an app meets
+ * PctEngine's uses through the engine stand-in, target/libtorEngine.so, in the order an app meets
  * them. The engine is process-wide, so it is started once for the whole class.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +95,7 @@ public class PctEngineTest {
     }
 
     @Test
-    public void job1_initStartsTheCoreWithItsParamsAndVersion() throws Exception {
+    public void step1_initStartsTheCoreWithItsParamsAndVersion() throws Exception {
         PctEngine engine = engine();
         assertTrue(engine.waitInitializedUntilNotified());
         assertTrue(engine.hasInitialized());
@@ -105,7 +105,7 @@ public class PctEngineTest {
     }
 
     @Test
-    public void job2_connectSignalReachesTheEngine() throws Exception {
+    public void step2_connectSignalReachesTheEngine() throws Exception {
         PctEngine engine = engine();
         assertTrue(engine.waitConnectedUntilNotified());
         assertTrue(engine.isConnected());
@@ -116,7 +116,7 @@ public class PctEngineTest {
     }
 
     @Test
-    public void job3_requestAnswerArrivesInPiecesOrAtOnce() throws Exception {
+    public void step3_requestAnswerArrivesInPiecesOrAtOnce() throws Exception {
         PageTask streamed = run(new PageTask(url("/page"), false, 5000));
         assertTrue(streamed.getTaskId() > 0);
         assertEquals(PageTask.PAGE, streamed.body());
@@ -153,7 +153,7 @@ public class PctEngineTest {
     }
 
     @Test
-    public void job4_failuresAreProtectedAndTimeoutsRestored() throws Exception {
+    public void step4_failuresAreProtectedAndTimeoutsRestored() throws Exception {
         PctEngine engine = engine();
         PageTask failed = run(new PageTask(url("/page?failed"), true, 5000));
         engine.finishTask(failed.getTaskId(), TaskOptions.FINISH_FLAG_ERROR, null);
@@ -177,7 +177,7 @@ public class PctEngineTest {
     }
 
     @Test
-    public void job5_cancelStopsTheTaskAndTheEngineRequest() throws Exception {
+    public void step5_cancelStopsTheTaskAndTheEngineRequest() throws Exception {
         PageTask task = new PageTask(url("/slow"), false, 5000);
         assertTrue(engine().startTask(task));
         assertTrue(TorJni.getTor().hasRequest(task.getTaskId()));
@@ -189,7 +189,7 @@ public class PctEngineTest {
     }
 
     @Test
-    public void job6_connectFailureAndReadTimeoutReachTheApp() throws Exception {
+    public void step6_connectFailureAndReadTimeoutReachTheApp() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -203,7 +203,7 @@ public class PctEngineTest {
     }
 
     @Test
-    public void job7_strategyRoutesAndUpdates() throws Exception {
+    public void step7_strategyRoutesAndUpdates() throws Exception {
         PctEngine engine = engine();
         PctStrategy strategy = engine.copyStrategy()
                 .pctUrlMap(Collections.singletonMap("http://a.example/", "pct://a"))
@@ -234,7 +234,7 @@ public class PctEngineTest {
     }
 
     @Test
-    public void job8_uninitStopsTheCore() throws Exception {
+    public void step8_uninitStopsTheCore() throws Exception {
         PctEngine engine = engine();
         assertTrue(engine.waitConnectedUntilNotified());
         PctEngine.uninit();
